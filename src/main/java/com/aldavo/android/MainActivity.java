@@ -42,7 +42,9 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.aldavo.firetv.ProductDetailsCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
@@ -92,8 +94,8 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener  
 
 		billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
 			@Override
-			public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
-				callback.onProductDetailsResponse(billingResult, productDetailsList);
+			public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult queryProductDetailsResult) {
+				callback.onProductDetailsResponse(billingResult, queryProductDetailsResult.getProductDetailsList());
 			}
 		});
 	}

@@ -8,6 +8,6 @@ import java.util.List;
 /**
  * Receives a billing result and the product details list it returned.
  */
-interface ProductDetailsCallback {
+public interface ProductDetailsCallback {
     void onProductDetailsResponse(BillingResult productDetailsResult, List<ProductDetails> productDetailsList);
 }
