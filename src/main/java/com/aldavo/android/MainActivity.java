@@ -310,7 +310,12 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener  
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.d("tfctv", "shouldOverrideUrlLoading");
-				return false;
+				Uri uri = Uri.parse(url);
+				if (!url.startsWith("http") || "https".equalsIgnoreCase(uri.getScheme()) && Uri.parse(getString(R.string.app_start_url)).getHost().equalsIgnoreCase(uri.getHost())) {
+					return false;
+				}
+				startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				return true;
 			}
 
 			@Override
@@ -573,7 +578,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener  
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing URL");
+			sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 			MainActivity.this.startActivityForResult(Intent.createChooser(sendIntent, "Share URL"), ShareRequestCode);
 			setShareIntentOpen(true);

@@ -255,7 +255,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
 
         mWebview.setWebViewClient(new WebViewClient() {
                                       public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                                          return false;
+                                          return !isAppUrl(Uri.parse(url));
                                       }
                                   });
 
@@ -368,7 +368,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
         if (scheme == null || host == null || startUri.getHost() == null) {
             return false;
         }
-        boolean webScheme = scheme.equalsIgnoreCase("https") || scheme.equalsIgnoreCase("http");
+        boolean webScheme = scheme.equalsIgnoreCase("https");
         return webScheme && host.equalsIgnoreCase(startUri.getHost());
     }
 

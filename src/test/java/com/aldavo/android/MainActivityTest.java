@@ -103,9 +103,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void servesAssetsAndShowsTheErrorPageOnLoadErrors() throws Exception {
+	public void keepsOtherSitesOutServesAssetsAndShowsTheErrorPage() throws Exception {
 		start();
 		WebViewClient client = shadowOf(activity.mWebview).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(activity.mWebview, "https://localhost/watch/1"));
+		assertTrue(client.shouldOverrideUrlLoading(activity.mWebview, "https://elsewhere.test/"));
+		assertEquals("https://elsewhere.test/", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(client.shouldOverrideUrlLoading(activity.mWebview, "http://localhost/watch/1"));
 		WebResourceResponse response = client.shouldInterceptRequest(activity.mWebview, ERROR_PAGE);
 		assertTrue(new String(response.getData().readAllBytes(), "UTF-8").contains("could not be loaded"));
 

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
 
 import com.aldavo.RecordedPermissionRequest;
 import com.aldavo.RecordingWebView;
@@ -113,9 +114,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deepLinksOnTheStartHostOpenTheirPage() {
+    public void httpsLinksOnTheStartHostOpenTheirPage() {
+        start(view("https://localhost/watch/1"));
+        assertEquals("https://localhost/watch/1", lastUrl());
         start(view("http://localhost/watch/1"));
-        assertEquals("http://localhost/watch/1", lastUrl());
+        assertEquals(START_URL, lastUrl());
+        WebViewClient client = shadowOf(activity.mWebview).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(activity.mWebview, "https://localhost/watch/1"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.mWebview, "https://elsewhere.test/watch/1"));
         start(view("https://elsewhere.test/watch/1"));
         assertEquals(START_URL, lastUrl());
 
