@@ -284,7 +284,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener  
 		setContentView(mWebview);
 
 		jsInterface = new JavaScriptInterface(this);
-		mWebview.setBackgroundColor(0x00000000);
+		mWebview.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		mWebview.getSettings().setJavaScriptEnabled(true);
 		mWebview.addJavascriptInterface(jsInterface, "JSInterface");
 		mWebview.getSettings().setDomStorageEnabled(true);
@@ -320,7 +320,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener  
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				if(errorCode != -10) {
+				if(errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
 					view.loadUrl("https://appassets.androidplatform.net/assets/error.html");
 				}
 			}
@@ -610,7 +610,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener  
 				@Override
 				public void onQueryPurchasesResponse(@NonNull BillingResult result, @NonNull List<Purchase> list) {
 					for (Purchase purchase : list) {
-                        handleQueryPurchaseResponse(purchase, "subs");
+                        handleQueryPurchaseResponse(purchase, BillingClient.ProductType.SUBS);
 					}
 				}
 
@@ -624,7 +624,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener  
 				@Override
 				public void onQueryPurchasesResponse(@NonNull BillingResult result, @NonNull List<Purchase> list) {
 					for (Purchase purchase : list) {
-						handleQueryPurchaseResponse(purchase, "inapp");
+						handleQueryPurchaseResponse(purchase, BillingClient.ProductType.INAPP);
 					}
 				}
 
@@ -695,7 +695,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener  
 
 		@Override
 		public void onPermissionRequest(PermissionRequest request) {
-			request.grant(new String[]{"android.webkit.resource.PROTECTED_MEDIA_ID"});
+			request.grant(new String[]{PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID});
 		}
 
 		public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
@@ -726,7 +726,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener  
 
 				@Override
 				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-					if(errorCode != -10) {
+					if(errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
 						view.loadUrl("https://appassets.androidplatform.net/assets/error.html");
 					}
 				}

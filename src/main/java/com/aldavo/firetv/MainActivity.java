@@ -321,12 +321,12 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
     }
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             mWebview.loadUrl("javascript:  document.dispatchEvent(new KeyboardEvent(\"keydown\", {bubbles: true, keyCode: " + event.getKeyCode() + "}));");
             return true;
         }
 
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             mWebview.loadUrl("javascript:  document.dispatchEvent(new KeyboardEvent(\"keydown\", {bubbles: true, key: \"Escape\", keyCode: " + event.getKeyCode() + "}));");
             return true;
         }
