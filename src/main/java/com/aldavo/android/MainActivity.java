@@ -136,9 +136,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener  
 									return;
 
 								List<PricingPhase> pricingPhaseList = subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList();
-								PricingPhase priceDetails;
-
-								priceDetails = pricingPhaseList.get(0);
+								PricingPhase priceDetails = pricingPhaseList.get(0);
 								String amount = String.valueOf(priceDetails.getPriceAmountMicros() / 1000000L);
 								String currencyCode = priceDetails.getPriceCurrencyCode();
 
@@ -739,7 +737,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener  
 		}
 
 		private ViewGroup getRootView() {
-			return (ViewGroup) mActivity.findViewById(android.R.id.content);
+			return mActivity.findViewById(android.R.id.content);
 		}
 	}
 }

@@ -423,11 +423,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
             String advertisingID =
                     Settings.Secure.getString(
                             getContentResolver(), "advertising_id");
-            final  String finalAdvertisingID =  advertisingID;
             mWebview.post(new Runnable() {
                 @Override
                 public void run() {
-                    mWebview.loadUrl("javascript:  postMessage('webview-fire-tv__ads-id:{\"id\" : \""+finalAdvertisingID+"\"}', '*')");
+                    mWebview.loadUrl("javascript:  postMessage('webview-fire-tv__ads-id:{\"id\" : \""+advertisingID+"\"}', '*')");
                 }
             });
         }
@@ -676,8 +675,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
 
         Log.d("tfctv", "list " + productList + ",product details " + queryProductDetailsParams);
 
-        QueryProductDetailsParams finalQueryProductDetailsParams = queryProductDetailsParams;
-        billingClient.queryProductDetailsAsync(finalQueryProductDetailsParams, new ProductDetailsResponseListener() {
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull QueryProductDetailsResult queryProductDetailsResult) {
                 if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
