@@ -213,11 +213,11 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener  
 								return;
 
 							List<PricingPhase> pricingPhaseList = subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList();
-							int subscriptionLists = pricingPhaseList.size();
+							int pricingPhasesCount = pricingPhaseList.size();
 							PricingPhase priceDetails;
-							if (subscriptionLists > 1) {
+							if (pricingPhasesCount > 1) {
 								//get last item as the normal price
-								priceDetails = pricingPhaseList.get(subscriptionLists - 1);
+								priceDetails = pricingPhaseList.get(pricingPhasesCount - 1);
 							} else {
 								priceDetails = pricingPhaseList.get(0);
 							}
@@ -423,8 +423,8 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener  
 		}
 
 		@JavascriptInterface
-		public void setScreenOrientationLock(final String or) {
-			setRequestedOrientation(or.equals("landscape") ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		public void setScreenOrientationLock(final String orientation) {
+			setRequestedOrientation(orientation.equals("landscape") ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
 		@JavascriptInterface
@@ -519,12 +519,12 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener  
 
 						List<SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
 						List<PricingPhase> pricingPhaseList = subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList();
-						int subscriptionLists = pricingPhaseList.size();
+						int pricingPhasesCount = pricingPhaseList.size();
 						PricingPhase priceDetails;
 
-						if (subscriptionLists > 1) {
+						if (pricingPhasesCount > 1) {
 							//get last item as the normal price
-							priceDetails = subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList().get(subscriptionLists - 1);
+							priceDetails = subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList().get(pricingPhasesCount - 1);
 						} else {
 							priceDetails = subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList().get(0);
 						}

@@ -88,15 +88,15 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                 ProductDetailsCallback productDetailsCallback = (@NonNull BillingResult billingResult, @Nullable List<ProductDetails> productDetailsList) ->
                 {
                     if(productDetailsList != null && productDetailsList.size() > 0 && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        ProductDetails.OneTimePurchaseOfferDetails productDetails = productDetailsList.get(0).getOneTimePurchaseOfferDetails();
-                        if(productDetails == null)
+                        ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetailsList.get(0).getOneTimePurchaseOfferDetails();
+                        if(oneTimePurchaseOfferDetails == null)
                             return;
-                        long amountMicros = productDetails.getPriceAmountMicros();
+                        long amountMicros = oneTimePurchaseOfferDetails.getPriceAmountMicros();
                         final String productPrice = String.valueOf((amountMicros / 1000000L));
                         mWebview.post(new Runnable() {
                             @Override
                             public void run() {
-                                runJS("postMessage('playstore:{\"billingResult\" : \"OK\", \"purchaseToken\" : \"" + purchase.getPurchaseToken() + "\", \"currency\" : \"" + productDetails.getPriceCurrencyCode() + "\", \"amount\" : \"" + productPrice + "\", \"purchaseTime\" : \"" + purchase.getPurchaseTime() + "\" }', '*')");
+                                runJS("postMessage('playstore:{\"billingResult\" : \"OK\", \"purchaseToken\" : \"" + purchase.getPurchaseToken() + "\", \"currency\" : \"" + oneTimePurchaseOfferDetails.getPriceCurrencyCode() + "\", \"amount\" : \"" + productPrice + "\", \"purchaseTime\" : \"" + purchase.getPurchaseTime() + "\" }', '*')");
 
                                 //JS logs
                                 try {
@@ -114,15 +114,15 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                 ProductDetailsCallback subDetailsCallback = (@NonNull BillingResult billingResult, @Nullable List<ProductDetails> productDetailsList) ->
                 {
                     if(productDetailsList != null && productDetailsList.size() > 0 && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        List<ProductDetails.SubscriptionOfferDetails> productDetails = productDetailsList.get(0).getSubscriptionOfferDetails();
-                        if(productDetails == null)
+                        List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetailsList.get(0).getSubscriptionOfferDetails();
+                        if(subscriptionOfferDetails == null)
                             return;
-                        int pricingPhasesCount = productDetails.get(0).getPricingPhases().getPricingPhaseList().size();
+                        int pricingPhasesCount = subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList().size();
                         ProductDetails.PricingPhase priceDetails;
                         if(pricingPhasesCount > 1)
-                            priceDetails = productDetails.get(0).getPricingPhases().getPricingPhaseList().get(pricingPhasesCount-1);
+                            priceDetails = subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList().get(pricingPhasesCount-1);
                         else
-                            priceDetails = productDetails.get(0).getPricingPhases().getPricingPhaseList().get(0);
+                            priceDetails = subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList().get(0);
 
                         long amountMicros = priceDetails.getPriceAmountMicros();
                         final String productPrice = String.valueOf((amountMicros / 1000000L));
@@ -179,10 +179,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                 {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && productDetailsList != null && !productDetailsList.isEmpty() && productDetailsList.get(0) != null) {
                         if(purchaseType.equals(BillingClient.ProductType.INAPP)) {
-                            ProductDetails.OneTimePurchaseOfferDetails productDetails = productDetailsList.get(0).getOneTimePurchaseOfferDetails();
-                            long amountMicros = productDetails.getPriceAmountMicros();
+                            ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetailsList.get(0).getOneTimePurchaseOfferDetails();
+                            long amountMicros = oneTimePurchaseOfferDetails.getPriceAmountMicros();
                             final String productPrice = String.valueOf((amountMicros / 1000000L));
-                            final String currencyCode = productDetails.getPriceCurrencyCode();
+                            final String currencyCode = oneTimePurchaseOfferDetails.getPriceCurrencyCode();
                             mWebview.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -190,10 +190,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
                                 }
                             });
                         } else if(purchaseType.equals(BillingClient.ProductType.SUBS)){
-                            List<ProductDetails.SubscriptionOfferDetails> productDetails = productDetailsList.get(0).getSubscriptionOfferDetails();
-                            if(productDetails == null)
+                            List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetailsList.get(0).getSubscriptionOfferDetails();
+                            if(subscriptionOfferDetails == null)
                                 return;
-                            ProductDetails.PricingPhase priceDetails = productDetails.get(0).getPricingPhases().getPricingPhaseList().get(0);
+                            ProductDetails.PricingPhase priceDetails = subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList().get(0);
                             long amountMicros = priceDetails.getPriceAmountMicros();
                             final String productPrice = String.valueOf((amountMicros / 1000000L));
                             final String currencyCode = priceDetails.getPriceCurrencyCode();
